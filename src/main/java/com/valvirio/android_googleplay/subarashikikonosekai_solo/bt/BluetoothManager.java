@@ -590,13 +590,12 @@ public class BluetoothManager {
                                                 mConnectingCount--;
 
                                                 // When the last connection drops, the state returns
-                                                // to NOT_CONNECTED. Both device lists are emptied,
-                                                // which also resets the per-device failure counts
-                                                // kept in the history.
+                                                // to NOT_CONNECTED and the found list is emptied. The
+                                                // history is kept, so _requestConnect can reach the
+                                                // lost peer again by its address.
                                                 if (mConnectingCount == 0) {
                                                         mConnectState = ConnectState.CONNECT_STATE_NOT_CONNECTED;
                                                         mDetectedDevices.clear();
-                                                        mDetectedDevicesHistory.clear();
                                                 }
                                         }
                                 }, mBufferSize);

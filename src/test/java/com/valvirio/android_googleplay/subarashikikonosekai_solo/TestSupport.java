@@ -39,11 +39,10 @@ public class TestSupport {
 	}
 
 	/** Answers the activity's next request, as the user or the system would. */
-	public static Intent answer(MainActivity activity, int requestCode, int resultCode, Intent data) {
+	public static void answer(MainActivity activity, int requestCode, int resultCode, Intent data) {
 		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(requestCode, request.requestCode);
 		shadowOf(activity).receiveResult(request.intent, resultCode, data);
-		return request.intent;
 	}
 
 	/** Runs the main looper until the condition holds, for ten seconds at the most. */

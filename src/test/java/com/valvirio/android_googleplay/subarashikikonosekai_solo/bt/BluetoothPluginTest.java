@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.valvirio.android_googleplay.subarashikikonosekai_solo.MainActivity;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.UUID;
 
@@ -109,7 +111,7 @@ public class BluetoothPluginTest {
 		Thread peer = new Thread(() -> {
 			try {
 				shadowOf(socket).getInputStreamFeeder().write(1);
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
 		});
@@ -291,7 +293,7 @@ public class BluetoothPluginTest {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
 				.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON)
 				.putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_TURNING_ON));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowLog.getLogsForTag("Utilities").stream().anyMatch(
 				log -> log.msg.equals("BluetoothStateReceiver:onReceive state=12, prevState=11")));
 	}

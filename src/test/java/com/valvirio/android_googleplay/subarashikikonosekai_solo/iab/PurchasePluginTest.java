@@ -68,6 +68,11 @@ public class PurchasePluginTest {
 		return checkout.intent;
 	}
 
+	/** How many purchases the billing service still holds. */
+	private int ownedCount() {
+		return mBilling.getPurchases(3, null, "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").size();
+	}
+
 	/** What MainActivity hands on for a checkout whose signature verified. */
 	private void verifiedCheckout(Intent checkout) {
 		PurchaseData data = PurchasePlugin.sIABManager.getPurchaseDataFromIntent(mBilling.checkoutAnswer(checkout));
@@ -132,7 +137,7 @@ public class PurchasePluginTest {
 		verifiedCheckout(startPurchase(1));
 		waitForTransaction(PurchasePlugin.TRANSACTION_STATUS_PURCHASED);
 		assertEquals(1, mPreferences.getInt(Preferences.PREFID_PURCHASED_PDLCID, -1));
-		assertTrue(mBilling.getPurchases(3, null, "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").isEmpty());
+		assertEquals(0, ownedCount());
 		assertEquals(1, PurchasePlugin._getCompletePDLCID());
 		assertEquals(-1, mPreferences.getInt(Preferences.PREFID_PURCHASED_PDLCID, -1));
 		PurchasePlugin._resetTransaction();
@@ -142,7 +147,7 @@ public class PurchasePluginTest {
 		verifiedCheckout(startPurchase(4));
 		assertEquals(PurchasePlugin.TRANSACTION_STATUS_PURCHASED, PurchasePlugin._getTransactionState());
 		assertEquals(4, PurchasePlugin._getCompletePDLCID());
-		assertEquals(1, mBilling.getPurchases(3, null, "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").size());
+		assertEquals(1, ownedCount());
 	}
 
 	@Test
@@ -156,7 +161,7 @@ public class PurchasePluginTest {
 		waitForTransaction(PurchasePlugin.TRANSACTION_STATUS_RESTORED);
 		assertEquals((1 << 0) | (1 << 1) | (1 << 2) | (1 << 5) | (1 << 7), PurchasePlugin._getRestoredPDLCFlag());
 		assertEquals(0, mPreferences.getInt(Preferences.PREFID_RESTORED_PDLCFLAGS, 0));
-		assertEquals(1, mBilling.getPurchases(3, null, "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").size());
+		assertEquals(1, ownedCount());
 	}
 
 	@Test

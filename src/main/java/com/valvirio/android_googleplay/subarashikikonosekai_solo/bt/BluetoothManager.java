@@ -590,11 +590,13 @@ public class BluetoothManager {
                                                 mConnectingCount--;
 
                                                 // When the last connection drops, the state returns
-                                                // to NOT_CONNECTED and the found list is emptied. The
-                                                // history is kept, so _requestConnect can reach the
-                                                // lost peer again by its address.
+                                                // to NOT_CONNECTED, the server-side flag to false and
+                                                // the found list is emptied. The history is kept, so
+                                                // _requestConnect can reach the lost peer again by its
+                                                // address without cancelConnect closing the new link.
                                                 if (mConnectingCount == 0) {
                                                         mConnectState = ConnectState.CONNECT_STATE_NOT_CONNECTED;
+                                                        mConnectedAsServer = false;
                                                         mDetectedDevices.clear();
                                                 }
                                         }

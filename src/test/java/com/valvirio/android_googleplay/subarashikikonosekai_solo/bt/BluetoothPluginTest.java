@@ -233,7 +233,15 @@ public class BluetoothPluginTest {
 
 	@Test
 	public void friendReconnectsAfterALostLinkUntilTheRoomCloses() throws Exception {
-		friendExchangeConnected();
+		turnOn();
+		shadowOf(mAdapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+		BluetoothPlugin._searchPeer(BluetoothPlugin.FRIENDEX, "Me");
+		// The friend's address is higher, so in the first ten seconds it is the friend that connects.
+		BluetoothDevice friend = peer(HIGHER_ADDRESS, "Friend");
+		found(friend);
+		BluetoothServerSocket serverSocket = ReflectionHelpers.getField(mManager.mServerThread, "mServerSocket");
+		shadowOf(serverSocket).deviceConnected(friend);
+		waitForStatus(1);
 		dropLink(mManager.mSocket[0]);
 		waitForStatus(-1);
 		assertEquals(BluetoothPlugin.BufferStatus.DISCONNECTED.ordinal(), BluetoothPlugin._getBufferStatus(0));
@@ -241,6 +249,7 @@ public class BluetoothPluginTest {
 
 		BluetoothPlugin._requestConnect(0);
 		waitForStatus(1);
+		assertTrue(mManager.mSocket[0].isConnected());
 		BluetoothPlugin._roomClose();
 		assertEquals(-1, BluetoothPlugin._getPickerStatus());
 		assertEquals("Friend", BluetoothPlugin._getPlayerName(0));

@@ -93,11 +93,16 @@ public class BluetoothPluginTest {
 		return socket;
 	}
 
-	/** Friend exchange (mode 0): accepting and discovering, it connects to a friend that it finds. */
-	private BluetoothDevice friendExchangeConnected() throws Exception {
+	/** Friend exchange (mode 0), already discoverable, so it accepts and discovers at once. */
+	private void startFriendExchange() {
 		turnOn();
 		shadowOf(mAdapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
 		BluetoothPlugin._searchPeer(BluetoothPlugin.FRIENDEX, "Me");
+	}
+
+	/** Friend exchange: it connects to a friend that it finds. */
+	private BluetoothDevice friendExchangeConnected() throws Exception {
+		startFriendExchange();
 		assertTrue(mAdapter.isDiscovering());
 		mAcceptCallback = ReflectionHelpers.getField(mManager.mServerThread, "mCallback");
 		BluetoothDevice friend = peer(LOWER_ADDRESS, "Friend");
@@ -233,9 +238,7 @@ public class BluetoothPluginTest {
 
 	@Test
 	public void friendReconnectsAfterALostLinkUntilTheRoomCloses() throws Exception {
-		turnOn();
-		shadowOf(mAdapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
-		BluetoothPlugin._searchPeer(BluetoothPlugin.FRIENDEX, "Me");
+		startFriendExchange();
 		// The friend's address is higher, so in the first ten seconds it is the friend that connects.
 		BluetoothDevice friend = peer(HIGHER_ADDRESS, "Friend");
 		found(friend);
@@ -272,9 +275,7 @@ public class BluetoothPluginTest {
 
 	@Test
 	public void whoStartsTheConnectionAndRetryLimits() throws Exception {
-		turnOn();
-		shadowOf(mAdapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
-		BluetoothPlugin._searchPeer(BluetoothPlugin.FRIENDEX, "Me");
+		startFriendExchange();
 		BluetoothDevice lower = peer(LOWER_ADDRESS, "Lower");
 		BluetoothDevice higher = peer(HIGHER_ADDRESS, "Higher");
 		// In the first ten seconds of every twenty the higher address starts, in the next ten the lower.

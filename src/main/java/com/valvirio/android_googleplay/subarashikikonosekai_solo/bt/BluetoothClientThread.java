@@ -36,16 +36,19 @@ public class BluetoothClientThread extends ConnectionThread {
         return mConnected ? mSocket: null;
     }
 
-	public synchronized void run() {
+	public void run() {
+		// No lock is held while connect() blocks, so cancel() can close the socket from another
+		// thread. The socket is kept here, as cancel() also clears mSocket.
+		BluetoothSocket socket = mSocket;
 		mBluetoothAdapter.cancelDiscovery();
 		
 		try {
 			addLog("[Client thread] Connecting to " + mDevice.getName());
-			if (mCanceled) {
+			if (mCanceled || socket == null) {
 				notifyState(false);
 				return;
 			}
-			mSocket.connect();
+			socket.connect();
 		} catch (IOException connectException) {
 			addLog("[Client thread] Connect failed. (" + connectException.getMessage() + ")");
 			closeSocket();

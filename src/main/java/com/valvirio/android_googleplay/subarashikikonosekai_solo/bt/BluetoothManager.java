@@ -17,6 +17,7 @@ import com.valvirio.android_googleplay.subarashikikonosekai_solo.Utilities;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -572,6 +573,15 @@ public class BluetoothManager {
                                                 if (mCallback != null) {
                                                         mCallback.disconnected(device.getName(),
                                                                         device.getAddress());
+                                                }
+
+                                                // The index given at the start goes stale once an
+                                                // earlier slot is removed, or once disconnect() has
+                                                // ended every slot, so the slot is looked up by socket
+                                                // among the live ones.
+                                                index = Arrays.asList(mSocket).subList(0, mConnectingCount).indexOf(socket);
+                                                if (index == -1) {
+                                                        return;
                                                 }
 
                                                 // Compacts the slots so the live connections stay in

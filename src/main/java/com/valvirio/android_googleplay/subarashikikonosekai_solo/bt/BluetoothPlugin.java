@@ -245,12 +245,16 @@ public class BluetoothPlugin implements BluetoothCallback {
 		case FRIENDEX:
 			if (sInstance.mPlayersInfo[0].mStatus != BufferStatus.BUFFER_READY) {
 				sInstance.mPlayersInfo[0].mStatus = BufferStatus.DISCONNECTED;
-			} else {
+			} else if (player != -1) {
 				sInstance.mPlayersInfo[player].mStatus = BufferStatus.DISCONNECTED;
 			}
 			break;
 		case MBSPARENT:
 		case MBSCHILD:
+			// An address already cleared, as by _finalizeComm, has no player left to mark.
+			if (player == -1) {
+				break;
+			}
 			sInstance.mPlayersInfo[player].mStatus = BufferStatus.DISCONNECTED;
 			sInstance.mPlayersInfo[player].mAddress = null;
 			sInstance.mPlayersInfo[player].mName = null;

@@ -24,12 +24,16 @@ public class BluetoothServerThread extends ConnectionThread {
 			tmp = mBluetoothAdapter.listenUsingInsecureRfcommWithServiceRecord(
 					Utilities.getApplicationName(), UUID.fromString(manager.getUuidString()));
 		} catch (IOException e) {
+			addLog("[Server thread] Listen failed:" + e.getMessage());
 		}
 		mServerSocket = tmp;
 	}
 
 	public void run() {
 		BluetoothSocket socket = null;
+		if (mServerSocket == null) {
+			return;
+		}
 
 		// Keep listening until canceled or an error occurs
 		while (!mCanceled) {
@@ -45,7 +49,12 @@ public class BluetoothServerThread extends ConnectionThread {
 				BluetoothDevice device = socket.getRemoteDevice();
 				if (device == null || device.getName() == null || device.getAddress() == null) {
 					addLog("[Server thread] Invalid remote device.");
-					return;
+					try {
+						socket.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					continue;
 				}
 				addLog("[Server thread] Found device " + (device != null ? device.getName() : "[unknown]") + ".");
 				notifyDeviceConnected(socket);
@@ -57,7 +66,9 @@ public class BluetoothServerThread extends ConnectionThread {
 	public void cancel() {
 		try {
 			mCanceled = true;
-			mServerSocket.close();
+			if (mServerSocket != null) {
+				mServerSocket.close();
+			}
 		} catch (IOException e) {
 			addLog("[Server] Close failed:" + e.getMessage());
 		}

@@ -67,14 +67,14 @@ public class DataTransmissionThread extends Thread {
 			try {
 				// Read from the InputStream
 				final int bytes = mInStream.read(buffer);
+				// 次の読み込みでbufferが上書きされる前にコピーする
+				final byte[] tmpBuffer = new byte[bytes];
+				System.arraycopy(buffer, 0, tmpBuffer, 0, bytes);	// 必要なところだけコピー
 
 				mActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						// 受信データをコールバックに渡す
-						byte[] tmpBuffer = new byte[bytes];
-						System.arraycopy(buffer, 0, tmpBuffer, 0, bytes);	// 必要なところだけコピー
-						
 						mCallback.receiveData(tmpBuffer, bytes);
 					}
 				});

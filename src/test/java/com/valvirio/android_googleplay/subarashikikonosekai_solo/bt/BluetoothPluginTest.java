@@ -33,6 +33,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -122,6 +124,13 @@ public class BluetoothPluginTest {
 		});
 		peer.start();
 		peer.join();
+	}
+
+	/** Waits, without running the main looper, until this side's reader has taken every byte. */
+	private static void waitUntilRead(BluetoothSocket socket) throws Exception {
+		while (socket.getInputStream().available() > 0) {
+			Thread.sleep(10);
+		}
 	}
 
 	private static byte[] readAvailable(InputStream in) throws Exception {
@@ -227,6 +236,20 @@ public class BluetoothPluginTest {
 	}
 
 	@Test
+	public void aBurstReadBeforeTheLastOneWasDeliveredReachesTheBufferAsSent() throws Exception {
+		BluetoothSocket socket = hostWithGuest();
+		shadowOf(socket).getInputStreamFeeder().write(new byte[] { 1, 2, 3 });
+		waitUntilRead(socket);
+		// The second burst is read before the first is handed on.
+		shadowOf(socket).getInputStreamFeeder().write(new byte[] { 4, 5 });
+		waitUntilRead(socket);
+		while (BluetoothPlugin._getBufferStatus(1) != BluetoothPlugin.BufferStatus.BUFFER_READY.ordinal()) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		assertArrayEquals(new byte[] { 1, 2, 3 }, BluetoothPlugin._getReceiveBuffer(1));
+	}
+
+	@Test
 	public void lostLinkMarksTheGuestDisconnected() throws Exception {
 		dropLink(hostWithGuest());
 		waitForStatus(-1);
@@ -234,6 +257,17 @@ public class BluetoothPluginTest {
 		assertNull(BluetoothPlugin._getPlayerName(1));
 		BluetoothPlugin._bufferReaded(1);
 		assertEquals(BluetoothPlugin.BufferStatus.NOT_USED.ordinal(), BluetoothPlugin._getBufferStatus(1));
+	}
+
+	@Test
+	public void aLinkLostAsTheRoomClosesIsDroppedOnce() throws Exception {
+		dropLink(hostWithGuest());
+		// The reader reports the loss, and the room closes before that report is handled.
+		mManager.mTransmissionThreads[0].join(10000);
+		BluetoothPlugin._finalizeComm();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(BluetoothPlugin.BufferStatus.NOT_USED.ordinal(), BluetoothPlugin._getBufferStatus(1));
+		assertEquals(0, mManager.mConnectingCount);
 	}
 
 	@Test
@@ -296,6 +330,27 @@ public class BluetoothPluginTest {
 		mManager.inclementFailureCount(lower);
 		history.mLastFailureTime -= 3000;
 		assertNull(tryConnect(5000, lower));
+	}
+
+	@Test
+	public void clientThreadReportsAMissingSocketAndCancelEndsAWaitingConnect() throws Exception {
+		List<Boolean> results = new ArrayList<>();
+		// With the adapter off the socket cannot be made.
+		new BluetoothClientThread(mManager, mActivity, results::add, peer(HIGHER_ADDRESS, "Parent")).start();
+		TestSupport.waitFor(() -> !results.isEmpty());
+		assertEquals(List.of(false), results);
+
+		turnOn();
+		BluetoothClientThread client = new BluetoothClientThread(mManager, mActivity, results::add, peer(HIGHER_ADDRESS, "Parent"));
+		shadowOf((BluetoothSocket) ReflectionHelpers.getField(client, "mSocket")).blockConnect();
+		client.start();
+		TestSupport.waitFor(() -> client.getState() == Thread.State.WAITING);
+		Thread cancel = new Thread(client::cancel);
+		cancel.start();
+		cancel.join(2000);
+		assertFalse(cancel.isAlive());
+		client.join(2000);
+		assertFalse(client.isAlive());
 	}
 
 	@Test

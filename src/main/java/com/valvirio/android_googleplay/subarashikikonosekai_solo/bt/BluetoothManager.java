@@ -787,7 +787,7 @@ public class BluetoothManager {
                                 }
 
                                 String mac = mBluetoothAdapter.getAddress();
-                                String peermac = d(info);
+                                String peermac = info.mDevice.getAddress();
 
                                 // The side that initiates the connection alternates every 10 seconds,
                                 // decided by comparing both addresses.
@@ -813,10 +813,6 @@ public class BluetoothManager {
                         }
                 }
                 return connecting;
-        }
-
-        private static String d(DetectedDeviceInfo info) {
-                return info.mDevice.getAddress();
         }
 
         /* Methods for connecting a device */

@@ -437,7 +437,7 @@ public class IABManager implements ServiceConnection {
 		Object responseCode = intent.getExtras().get("RESPONSE_CODE");
 		if (responseCode == null) {
 			// レスポンスコードなければ０
-			return 0;
+			return BILLING_RESPONSE_RESULT_OK;
 		} else if (responseCode instanceof Integer) {
 			return ((Integer) responseCode).intValue();
 		} else if (responseCode instanceof Long) {

@@ -40,7 +40,7 @@ public class PurchasePlugin {
 	// managing in-app purchase
 	protected static IABManager sIABManager = null;
 	protected static int sPluginState = 0;
-	protected static int sTransactionState = 0;
+	protected static int sTransactionState = TRANSACTION_STATUS_NONE;
 	protected static boolean sIsProcessingTransaction = false;
 	protected static boolean sIsGetProducts = false;
 	protected static int sTargetPDLCID = -1;
@@ -147,9 +147,9 @@ public class PurchasePlugin {
 		sIsProcessingTransaction = true;
 		sTransactionState = TRANSACTION_STATUS_PURCHASING;
 		int result = sIABManager.requestBuy(productId);
-		// A result of 0 means the buy request was accepted. Any other result fails the transaction
+		// An OK result means the buy request was accepted. Any other result fails the transaction
 		// immediately.
-		if (result == 0) {
+		if (result == IABManager.BILLING_RESPONSE_RESULT_OK) {
 			sIABManager.commitBuy();
 		}
 		else {
@@ -230,7 +230,7 @@ public class PurchasePlugin {
 		}
 		else if (event == IABCallback.Event.BUY_PRODUCT_END) {
 			PurchaseResultInfo purchaseResult = (PurchaseResultInfo)param;
-			if (purchaseResult.mErrorCode == 0) {
+			if (purchaseResult.mErrorCode == IABManager.BILLING_RESPONSE_RESULT_OK) {
 				String productId = purchaseResult.mData.mProductId;
 				// Consumables are reported as purchased only after CONSUME_OK arrives.
 				// Non-consumables are reported at once.
@@ -350,8 +350,7 @@ public class PurchasePlugin {
 	
 	// consumable check: ids below the non-consumable base are consumable.
 	protected static boolean isConsumable(String productId) {
-		// The literal 3 must stay equal to PDLCID_NOT_CONSUMABLE_BASE.
-		if (getPDlcIdByProductId(productId) < 3) {
+		if (getPDlcIdByProductId(productId) < PDLCID_NOT_CONSUMABLE_BASE) {
 			return true;
 		}
 		return false; 

@@ -105,8 +105,7 @@ public class PurchasePlugin {
 	}
 	
 	public static boolean _isCheckEnableNetwork(){
-		boolean ret = Utilities.checkNetworkEnable();
-		return ret;
+		return Utilities.checkNetworkEnable();
 	}
 	
 	public static boolean _isCheckEnableInAppPurchase(){
